@@ -47,7 +47,7 @@ import java.util.List;
 
 /**
  * Lists saved videos and keeps them in step with Realm. Rows are matched to stored records by
- * "musicalId", and swiping a row away deletes its stored records. Clicks come from the view holder
+ * "Id", and swiping a row away deletes its stored records. Clicks come from the view holder
  * and lead to download, play or share.
  */
 public class MostSavedVideoListAdapter extends
@@ -119,7 +119,7 @@ public class MostSavedVideoListAdapter extends
         // dataDetails. Every stored record with the same id is deleted, duplicates included. If
         // none match, the transaction deletes nothing and the row is still removed.
         final RealmResults<DataDetail> results = realm.where(DataDetail.class).equalTo(
-                "musicalId", dataDetails.get(position).getId()).findAll();
+                "Id", dataDetails.get(position).getId()).findAll();
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -260,7 +260,7 @@ public class MostSavedVideoListAdapter extends
                             // position was captured when the download started. The record updated
                             // here is whatever sits at that index when the download finishes.
                             final RealmResults<DataDetail> results = realm.where(DataDetail.class).
-                                    equalTo("musicalId", dataDetails.get(position).getId()).findAll();
+                                    equalTo("Id", dataDetails.get(position).getId()).findAll();
                             // Every stored record for this id gets the new path. The list item
                             // gets it as well before any copy is made, so a record created by
                             // copyToRealm already carries the path.

@@ -79,6 +79,10 @@ public class MostSavedVideoFragment extends Fragment implements View.OnClickList
         dataDetailArrayList = new ArrayList<>();
         mRecyclerView = view.findViewById(R.id.video_list);
         empty_card = view.findViewById(R.id.empty_card);
+        settings = view.findViewById(R.id.settings);
+        muse_logo = view.findViewById(R.id.insta_logo);
+        settings.setOnClickListener(this);
+        muse_logo.setOnClickListener(this);
 
         setUpReviewRecylerView();
 
@@ -122,7 +126,7 @@ public class MostSavedVideoFragment extends Fragment implements View.OnClickList
 
         // pageNumber starts at 1 and the page size is fixed at 10. The scroll listener advances
         // pageNumber before each further call.
-        String url = "http://203.0.113.10:3000/notesLimit?pageNo="+pageNumber+"&size=10";
+        String url = getString(R.string.notes_server_url) + "/notesLimit?pageNo="+pageNumber+"&size=10";
 
         isLoadingData = true;
 
@@ -215,7 +219,7 @@ public class MostSavedVideoFragment extends Fragment implements View.OnClickList
         jsonObject.addProperty("Username", dataDetail.getUsername());
 
         com.koushikdutta.ion.Ion.with(this)
-                .load("http://203.0.113.10:3000/notes")
+                .load(getString(R.string.notes_server_url) + "/notes")
                 .setJsonObjectBody(jsonObject)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {

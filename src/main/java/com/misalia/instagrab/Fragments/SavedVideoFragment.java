@@ -95,6 +95,10 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
         dataDetailArrayList = new ArrayList<>();
         mRecyclerView = view.findViewById(R.id.video_list);
         empty_card = view.findViewById(R.id.empty_card);
+        settings = view.findViewById(R.id.settings);
+        muse_logo = view.findViewById(R.id.insta_logo);
+        settings.setOnClickListener(this);
+        muse_logo.setOnClickListener(this);
 
         layoutViewPager=(LayoutViewPager)view.findViewById(R.id.viewPager);
         layoutViewPager.setLayouts(Arrays.asList(R.layout.method_1,R.layout.method_2));
@@ -377,7 +381,7 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
         jsonObject.addProperty("Username", dataDetail.getUsername());
 
         com.koushikdutta.ion.Ion.with(this)
-                .load("http://203.0.113.10:3000/notes")
+                .load(getString(R.string.notes_server_url) + "/notes")
                 .setJsonObjectBody(jsonObject)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
