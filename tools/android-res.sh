@@ -18,12 +18,13 @@ for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$aars/$name"
   if [ -f "$aars/$name/classes.jar" ]; then
-    unzip -q -o "$aars/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    unzip -q -o "$aars/$name/classes.jar" -d "$target/classes"
   fi
   if [ -d "$aars/$name/res" ]; then
     res_args+=(-S "$aars/$name/res")
   fi
 done
+rm -rf "$target/classes/META-INF"
 
 # androidx.cardview keeps the first commit's R.java; its ids are pinned in res/values/public.xml.
 aapt package -f -m --auto-add-overlay \

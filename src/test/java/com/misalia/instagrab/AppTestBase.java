@@ -1,0 +1,118 @@
+package com.misalia.instagrab;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misalia.instagrab.Models.DataDetail;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the stand-ins, empties the store before each test and closes the test's activities
+ * after it, so that none stays registered on the EventBus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected Context context;
+
+    @Before
+    public void startStandInsAndEmptyStore() {
+        context = RuntimeEnvironment.getApplication();
+        StandIns.start();
+        StandIns.routeHttpsToStandIn(context);
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.where(DataDetail.class).findAll().deleteAllFromRealm());
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    protected <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
+        return controller;
+    }
+
+    protected ActivityController<MainActivity> launchMain() {
+        return launch(MainActivity.class, new Intent(context, MainActivity.class));
+    }
+
+    protected void copyToClipboard(String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", text));
+    }
+
+    /** The fragment of that class that the activity's pager made, once its view is made. */
+    protected <F extends Fragment> F fragment(MainActivity activity, Class<F> fragmentClass) {
+        StandIns.waitFor(fragmentClass.getSimpleName(), () -> find(activity, fragmentClass) != null);
+        return find(activity, fragmentClass);
+    }
+
+    private static <F extends Fragment> F find(MainActivity activity, Class<F> fragmentClass) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment) && fragment.getView() != null) {
+                return fragmentClass.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    protected static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.video_list);
+    }
+
+    /** A view of the row at that position, laid out first. */
+    protected static View rowView(RecyclerView list, int position, int viewId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView.findViewById(viewId);
+    }
+
+    /** Stores a row as the Saved list keeps one, and answers the stored row. */
+    protected static DataDetail store(String id, boolean isVideo, String videoUrl, String savedLocation) {
+        DataDetail detail = new DataDetail();
+        detail.setId(id);
+        detail.setVideo(isVideo);
+        detail.setUsername("nature.daily");
+        detail.setCaption("Morning walk");
+        detail.setVideo_url(videoUrl);
+        detail.setThumbnail_image_url(StandIns.instagram("/media/lake_cover.jpg"));
+        detail.setInstagramUrl(StandIns.instagram("/p/B1sidecar/"));
+        detail.setUser_profile_picture(StandIns.instagram("/media/nature_daily_profile.jpg"));
+        detail.setSaved_video_location(savedLocation);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        DataDetail stored = realm.copyToRealm(detail);
+        realm.commitTransaction();
+        return stored;
+    }
+}
