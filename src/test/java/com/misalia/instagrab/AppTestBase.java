@@ -1,21 +1,30 @@
 package com.misalia.instagrab;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.instagrab.Models.DataDetail;
+import com.misalia.instagrab.Utils.Const;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the stand-ins, empties the store before each test and closes the test's activities
@@ -95,6 +106,26 @@ public abstract class AppTestBase {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView.findViewById(viewId);
+    }
+
+    /** Opens ProfileActivity, waits for the profile page, and downloads the picture that shows. */
+    protected File downloadProfilePicture(Intent intent) {
+        ProfileActivity profile = launch(ProfileActivity.class, intent).get();
+        StandIns.waitFor("the profile page", () -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.findViewById(R.id.download_button).performClick();
+        StandIns.waitFor("the download", () -> context.getString(R.string.saved_to_gallery).equals(ShadowToast.getTextOfLatestToast()));
+        File[] files = new File(Environment.getExternalStorageDirectory(), Const.FILE_NAME).listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    /** A file in the app's download folder, as a download leaves it. */
+    protected static File savedFile(String name) throws IOException {
+        File file = new File(new File(Environment.getExternalStorageDirectory(), Const.FILE_NAME), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{0, 0, 0, 24});
+        return file;
     }
 
     /** Stores a row as the Saved list keeps one, and answers the stored row. */

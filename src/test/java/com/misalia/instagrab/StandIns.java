@@ -41,6 +41,7 @@ public final class StandIns {
                 int port = launch("stubs/InstagramServer.java", "0", "stubs/instagram/posts.tsv", "stubs/instagram/media");
                 launch("stubs/NotesServer.java", String.valueOf(NOTES_PORT));
                 System.setProperty(PORT_PROPERTY, String.valueOf(port));
+                postNotes(port);
             } catch (IOException e) {
                 throw new IllegalStateException("The stand-in servers did not start", e);
             }
@@ -66,8 +67,20 @@ public final class StandIns {
         return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
     }
 
-    /** Posts a note to the notes stand-in, as the notes server's clients do. */
-    public static void postNote(String json) throws IOException {
+    /**
+     * Twelve notes, so that the Most saved tab has two pages of ten: the fifth has no web URL
+     * as its VideoURL, so page 1 lists nine rows and page 2 two more.
+     */
+    private static void postNotes(int port) throws IOException {
+        for (int i = 1; i <= 12; i++) {
+            String videoUrl = i == 5 ? "no url" : "http://www.instagram.com:" + port + "/media/skyline_clip.mp4";
+            postNote("{\"musicallyUrl\":\"http://www.instagram.com:" + port + "/p/C2single/\","
+                    + "\"thumbNailImageUrl\":\"http://www.instagram.com:" + port + "/media/skyline_cover.jpg\","
+                    + "\"VideoURL\":\"" + videoUrl + "\",\"Caption\":\"Note " + i + "\",\"Username\":\"note" + i + "\"}");
+        }
+    }
+
+    private static void postNote(String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + NOTES_PORT + "/notes").openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
