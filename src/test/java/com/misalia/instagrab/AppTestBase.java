@@ -94,6 +94,13 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The Saved tab's list, once it holds that many rows. */
+    protected RecyclerView savedList(MainActivity activity, int rows) {
+        RecyclerView list = list(fragment(activity, com.misalia.instagrab.Fragments.SavedVideoFragment.class));
+        StandIns.waitFor(rows + " saved rows", () -> list.getAdapter().getItemCount() == rows);
+        return list;
+    }
+
     protected static RecyclerView list(Fragment fragment) {
         return fragment.getView().findViewById(R.id.video_list);
     }

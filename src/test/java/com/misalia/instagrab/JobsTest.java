@@ -63,8 +63,7 @@ public class JobsTest extends AppTestBase {
     public void copiedLinkAddsThePostsRowsAndAnUnknownPostShowsTheDialog() {
         copyToClipboard(StandIns.instagram("/p/B1sidecar/"));
         ActivityController<MainActivity> main = launchMain();
-        RecyclerView list = list(fragment(main.get(), SavedVideoFragment.class));
-        StandIns.waitFor("two rows", () -> list.getAdapter().getItemCount() == 2);
+        RecyclerView list = savedList(main.get(), 2);
         assertEquals(2, Realm.getDefaultInstance().where(DataDetail.class).findAll().size());
         // Newest first: the post's photo, added last, above its video.
         assertEquals(View.GONE, rowView(list, 0, R.id.play_button).getVisibility());
@@ -82,8 +81,7 @@ public class JobsTest extends AppTestBase {
         DataDetail older = store("older", true, StandIns.instagram("/media/lake_clip.mp4"), null);
         older.realmSet$date(new Date(0));
         store("newer", false, null, null);
-        RecyclerView list = list(fragment(launchMain().get(), SavedVideoFragment.class));
-        StandIns.waitFor("two rows", () -> list.getAdapter().getItemCount() == 2);
+        RecyclerView list = savedList(launchMain().get(), 2);
         assertEquals(View.GONE, rowView(list, 0, R.id.play_button).getVisibility());
 
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
@@ -100,8 +98,7 @@ public class JobsTest extends AppTestBase {
     public void downloadWritesTheFileKeepsItsPathAndCountsItOnceThePermissionIsGiven() throws IOException {
         DataDetail row = store("clip", true, StandIns.instagram("/media/lake_clip.mp4"), null);
         MainActivity activity = launchMain().get();
-        RecyclerView list = list(fragment(activity, SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(activity, 1);
 
         rowView(list, 0, R.id.download_button).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -124,8 +121,7 @@ public class JobsTest extends AppTestBase {
         File saved = savedFile("saved.mp4");
         DataDetail row = store("clip", true, StandIns.instagram("/media/lake_clip.mp4"), saved.getPath());
         MainActivity activity = launchMain().get();
-        RecyclerView list = list(fragment(activity, SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(activity, 1);
 
         rowView(list, 0, R.id.play_button).performClick();
         assertEquals(Uri.fromFile(saved).toString(), playedUri(shadowOf(activity).getNextStartedActivity()));
@@ -150,8 +146,7 @@ public class JobsTest extends AppTestBase {
         File saved = savedFile("shared.mp4");
         store("clip", true, StandIns.instagram("/media/lake_clip.mp4"), saved.getPath());
         MainActivity activity = launchMain().get();
-        RecyclerView list = list(fragment(activity, SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(activity, 1);
 
         rowView(list, 0, R.id.share_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -166,8 +161,7 @@ public class JobsTest extends AppTestBase {
     public void goToPostOpensThePostsLink() {
         store("clip", true, StandIns.instagram("/media/lake_clip.mp4"), null);
         MainActivity activity = launchMain().get();
-        RecyclerView list = list(fragment(activity, SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(activity, 1);
 
         rowView(list, 0, R.id.go_to_button).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -179,8 +173,7 @@ public class JobsTest extends AppTestBase {
     public void profileShowsTheHdPictureFromTheProfilePageAndDownloadsIt() throws IOException {
         store("clip", true, StandIns.instagram("/media/lake_clip.mp4"), null);
         MainActivity activity = launchMain().get();
-        RecyclerView list = list(fragment(activity, SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(activity, 1);
         rowView(list, 0, R.id.profile_button).performClick();
 
         File picture = downloadProfilePicture(shadowOf(activity).getNextStartedActivity());
@@ -193,8 +186,7 @@ public class JobsTest extends AppTestBase {
     public void repostListsThreeCaptionsCopiesTheTappedOneAndWithoutInstagramOpensItsStorePage() throws IOException {
         store("clip", true, StandIns.instagram("/media/lake_clip.mp4"), savedFile("repost.mp4").getPath());
         MainActivity activity = launchMain().get();
-        RecyclerView list = list(fragment(activity, SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(activity, 1);
         rowView(list, 0, R.id.repost_button).performClick();
 
         CaptionActivity captions = launch(CaptionActivity.class, shadowOf(activity).getNextStartedActivity()).get();

@@ -41,8 +41,7 @@ public class RulesTest extends AppTestBase {
     public void postWithoutCaptionEdgesGivesARowWithoutCaptionAndAPageWithoutPostDataShowsTheDialog() {
         copyToClipboard(StandIns.instagram("/p/D3nocaption/"));
         ActivityController<MainActivity> main = launchMain();
-        RecyclerView list = list(fragment(main.get(), SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(main.get(), 1);
         DataDetail row = Realm.getDefaultInstance().where(DataDetail.class).findAll().get(0);
         assertNull(row.getCaption());
         assertFalse(row.isVideo());
@@ -79,8 +78,7 @@ public class RulesTest extends AppTestBase {
     public void failedDownloadKeepsTheRowAsItWasAndSaysSo() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DataDetail row = store("gone", true, StandIns.instagram("/media/missing.mp4"), null);
-        RecyclerView list = list(fragment(launchMain().get(), SavedVideoFragment.class));
-        StandIns.waitFor("the row", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = savedList(launchMain().get(), 1);
 
         rowView(list, 0, R.id.download_button).performClick();
         assertEquals(View.VISIBLE, rowView(list, 0, R.id.donut_progress).getVisibility());
