@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.misalia.instagrab.Utils.Const;
 import com.bumptech.glide.Glide;
@@ -163,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity {
                     // Any missing key along this path throws JSONException. It is recorded in
                     // Crashlytics and the shown image is left unchanged.
                     JSONObject user = jsonObject.getJSONObject("entry_data").getJSONArray("ProfilePage").getJSONObject(0).getJSONObject("graphql").getJSONObject("user");
-                    ProfileActivity.this.profile_picture_url = user.optString("profile_pic_url_hd");
+                    ProfileActivity.this.profile_picture_url = user.getString("profile_pic_url_hd");
                     Glide.with(ProfileActivity.this).load(ProfileActivity.this.profile_picture_url).into(ProfileActivity.this.profile_image);
                     ProfileActivity.this.mFirebaseAnalytics.logEvent("dp_viewed", null);
                 } catch (JSONException e2) {
@@ -203,7 +204,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // Adds the file to the media store so it appears in the gallery. A null MIME type
                 // leaves the scanner to infer it from the extension.
                 ProfileActivity.scanFile(ProfileActivity.this, finalDestinationUri.getPath(), null);
-                ProfileActivity.this.showNotification(finalDestinationUri, false, ProfileActivity.this.username);
+                ProfileActivity.this.showNotification(FileProvider.getUriForFile(ProfileActivity.this, ProfileActivity.this.getString(R.string.file_provider_authority), new File(finalDestinationUri.getPath())), false, ProfileActivity.this.username);
             }
 
             @Override
@@ -231,6 +232,7 @@ public class ProfileActivity extends AppCompatActivity {
             browserIntent.setDataAndType(uri, "image/*");
         }
         browserIntent.setFlags(268468224);
+        browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, browserIntent, 0);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "my_amp_channel_062471").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Download Complete").setContentText(post_type).setPriority(1).setDefaults(1).setSmallIcon(getNotificationIcon()).setContentIntent(pIntent).setAutoCancel(true);
         // Each download gets its own notification, because the id comes from the current time

@@ -2,6 +2,7 @@ package com.misalia.instagrab;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,10 +12,15 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.instagrab.Models.DataDetail;
@@ -24,9 +30,11 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +56,16 @@ public abstract class AppTestBase {
     protected Context context;
 
     @Before
-    public void startStandInsAndEmptyStore() {
+    public void startStandInsAndEmptyStore() throws ReflectiveOperationException {
         context = RuntimeEnvironment.getApplication();
         StandIns.start();
-        StandIns.routeHttpsToStandIn(context);
+        StandIns.routeIonToStandIns(context);
+        StandIns.notesDown = false;
+        // FileProvider keeps each authority's folders in a static cache, but each test has its
+        // own external storage folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Realm.getDefaultInstance().executeTransaction(realm -> realm.where(DataDetail.class).findAll().deleteAllFromRealm());
     }
 
@@ -125,6 +139,24 @@ public abstract class AppTestBase {
         File[] files = new File(Environment.getExternalStorageDirectory(), Const.FILE_NAME).listFiles();
         assertEquals(1, files.length);
         return files[0];
+    }
+
+    /** Swipes the row at that position away, as ItemTouchHelper does. */
+    protected static void swipeAway(RecyclerView list, int position) throws ReflectiveOperationException {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0)))
+                .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.START);
+    }
+
+    /** Checks that another app finds that file behind a content URI that the app hands it. */
+    protected void assertHandsOn(File file, Uri uri) {
+        assertEquals("content", uri.getScheme());
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(file.getName(), cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
     }
 
     /** A file in the app's download folder, as a download leaves it. */

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +22,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,7 +36,6 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -84,10 +85,7 @@ public class JobsTest extends AppTestBase {
         RecyclerView list = savedList(launchMain().get(), 2);
         assertEquals(View.GONE, rowView(list, 0, R.id.play_button).getVisibility());
 
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0)))
-                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        swipeAway(list, 0);
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(Realm.getDefaultInstance().where(DataDetail.class).equalTo("Id", "newer").findAll().isEmpty());
@@ -114,6 +112,9 @@ public class JobsTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(new File("stubs/instagram/media/lake_clip.mp4").toPath()), Files.readAllBytes(file.toPath()));
         assertEquals(1, SharedPreferencesUtils.getParam(context, COUNT, 0));
         assertEquals(context.getString(R.string.saved_to_gallery), ShadowToast.getTextOfLatestToast());
+        Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertHandsOn(file, shadowOf(done.contentIntent).getSavedIntent().getData());
     }
 
     @Test
@@ -142,19 +143,31 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void shareOfASavedFileStartsAChooserWithThatFile() throws IOException {
+    public void shareOfASavedFileStartsAChooserWithThatFileAndWithoutOneDownloadsItFirst() throws Exception {
         File saved = savedFile("shared.mp4");
+        DataDetail older = store("older", true, StandIns.instagram("/media/lake_clip.mp4"), null);
+        older.realmSet$date(new Date(0));
         store("clip", true, StandIns.instagram("/media/lake_clip.mp4"), saved.getPath());
         MainActivity activity = launchMain().get();
-        RecyclerView list = savedList(activity, 1);
+        RecyclerView list = savedList(activity, 2);
 
         rowView(list, 0, R.id.share_button).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertHandsOn(saved, sharedStream(shadowOf(activity).getNextStartedActivity()));
+
+        // The download runs on while the row above it is swiped away.
+        shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowView(list, 1, R.id.share_button).performClick();
+        swipeAway(list, 0);
+        StandIns.waitFor("the download", () -> older.getSaved_video_location() != null);
+        assertHandsOn(new File(older.getSaved_video_location()), sharedStream(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    private static Uri sharedStream(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
-        assertEquals(Uri.parse(saved.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     @Test
@@ -207,8 +220,13 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void mostSavedListsTheNotesWithWebUrlsAndAsksForPageTwoAtTheEnd() {
-        RecyclerView list = list(fragment(launchMain().get(), MostSavedVideoFragment.class));
+    public void mostSavedListsTheNotesWithWebUrlsAndAsksForPageTwoAtTheEndAgainAfterAFailure() {
+        StandIns.notesDown = true;
+        ActivityController<MainActivity> main = launchMain();
+        RecyclerView list = list(fragment(main.get(), MostSavedVideoFragment.class));
+        StandIns.waitFor("the failure", () -> "Could not load the list".equals(ShadowToast.getTextOfLatestToast()));
+        StandIns.notesDown = false;
+        main.pause().resume();
         StandIns.waitFor("page 1", () -> list.getAdapter().getItemCount() == 9);
         assertEquals("note1", ((TextView) rowView(list, 0, R.id.username)).getText().toString());
         assertEquals("note6", ((TextView) rowView(list, 4, R.id.username)).getText().toString());
@@ -216,6 +234,12 @@ public class JobsTest extends AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+        ShadowToast.reset();
+        StandIns.notesDown = true;
+        list.scrollBy(0, 100000);
+        StandIns.waitFor("the failure", () -> "Could not load the list".equals(ShadowToast.getTextOfLatestToast()));
+        StandIns.notesDown = false;
+        list.scrollBy(0, -300);
         list.scrollBy(0, 100000);
         StandIns.waitFor("page 2", () -> list.getAdapter().getItemCount() == 11);
     }

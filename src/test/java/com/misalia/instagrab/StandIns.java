@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
 import com.koushikdutta.async.http.SimpleMiddleware;
 import com.koushikdutta.ion.Ion;
 
@@ -30,6 +31,8 @@ public final class StandIns {
     static final int NOTES_PORT = 3000;
     private static final String PORT_PROPERTY = "instagrab.instagram.port";
     private static boolean ionRouted;
+    /** While true, Ion's requests to the notes stand-in fail as if it could not be reached. */
+    static volatile boolean notesDown;
 
     private StandIns() {
     }
@@ -94,9 +97,10 @@ public final class StandIns {
 
     /**
      * Sends Ion's https requests for www.instagram.com (ProfileActivity's) to the Instagram
-     * stand-in's http port, since https to a local server does not work under Robolectric.
+     * stand-in's http port, since https to a local server does not work under Robolectric, and
+     * fails its requests to the notes stand-in while notesDown is true.
      */
-    public static synchronized void routeHttpsToStandIn(Context context) {
+    public static synchronized void routeIonToStandIns(Context context) {
         if (ionRouted) {
             return;
         }
@@ -106,6 +110,10 @@ public final class StandIns {
             @Override
             public Cancellable getSocket(GetSocketData data) {
                 Uri uri = data.request.getUri();
+                if (notesDown && uri.getPort() == NOTES_PORT) {
+                    data.connectCallback.onConnectCompleted(new IOException("The notes stand-in is down"), null);
+                    return new SimpleCancellable();
+                }
                 if (!"https".equals(uri.getScheme()) || !"www.instagram.com".equals(uri.getHost())) {
                     return null;
                 }

@@ -231,6 +231,7 @@ public class MostSavedVideoListAdapter extends
             playButton.setVisibility(View.GONE);
             donut_progress.setVisibility(View.VISIBLE);
             Uri downloadUri = Uri.parse(url);
+            final DataDetail detail = dataDetails.get(position);
             final Uri destinationUri;
             // The folder is created on first use. The file name is the current time in
             // milliseconds plus ".mp4", so downloading the same video twice gives two separate
@@ -257,10 +258,10 @@ public class MostSavedVideoListAdapter extends
                                     .show();
                             donut_progress.setVisibility(View.GONE);
                             playButton.setVisibility(View.VISIBLE);
-                            // position was captured when the download started. The record updated
-                            // here is whatever sits at that index when the download finishes.
+                            // The row was taken when the download started, so rows removed
+                            // meanwhile do not change which record is updated here.
                             final RealmResults<DataDetail> results = realm.where(DataDetail.class).
-                                    equalTo("Id", dataDetails.get(position).getId()).findAll();
+                                    equalTo("Id", detail.getId()).findAll();
                             // Every stored record for this id gets the new path. The list item
                             // gets it as well before any copy is made, so a record created by
                             // copyToRealm already carries the path.
@@ -268,11 +269,11 @@ public class MostSavedVideoListAdapter extends
                             for (DataDetail result : results) {
                                 result.setSaved_video_location(destinationUri.getPath());
                             }
-                            dataDetails.get(position).setSaved_video_location(destinationUri.getPath());
+                            detail.setSaved_video_location(destinationUri.getPath());
                             // The video had no stored record yet, so the list item is stored now,
                             // inside the same transaction.
                             if (results.isEmpty()) {
-                                realm.copyToRealm(dataDetails.get(position));
+                                realm.copyToRealm(detail);
                             }
                             realm.commitTransaction();
                             if (playAfter) {
@@ -283,8 +284,8 @@ public class MostSavedVideoListAdapter extends
                             }
                             if (shareAfter) {
                                 Intent intent = new Intent(mContext, CaptionActivity.class);
-                                intent.putExtra("user_name", dataDetails.get(position).getUsername());
-                                intent.putExtra("caption", dataDetails.get(position).getCaption());
+                                intent.putExtra("user_name", detail.getUsername());
+                                intent.putExtra("caption", detail.getCaption());
                                 intent.putExtra("destination_uri", destinationUri.getPath());
                                 mContext.startActivity(intent);
                             }

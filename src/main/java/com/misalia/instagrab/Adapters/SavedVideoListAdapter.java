@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.instagrab.CaptionActivity;
@@ -216,10 +217,11 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
     /**
      * Downloads url into the app folder and records the saved path for the row at position. At
      * most one of playAfter, shareAfter and repostAfter is true in the callers here; it picks the
-     * follow-up run once the file is saved. The position is captured when the call is made, and
-     * the callbacks use it to find the row again.
+     * follow-up run once the file is saved. The row is taken at position when the call is made,
+     * and the callbacks update that row even if rows before it were removed meanwhile.
      */
     private void downloadData(String url, final ImageView playButton, final DonutProgress donutProgress, final int position, final boolean playAfter, final boolean shareAfter, final boolean repostAfter, final boolean isVideo, final String userName) {
+        final DataDetail detail = dataDetails.get(position);
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         // From API 23 storage permission is granted at run time. If it is missing, only the
         // request is made and nothing is downloaded on this call. Below 23 it was granted at
@@ -278,7 +280,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                                 // only be written inside a transaction. A detached copy needs the
                                 // write too, or the next bind would not see the saved file.
                                 final RealmResults<DataDetail> results = realm.where(DataDetail.class)
-                                        .equalTo("Id", dataDetails.get(position).getId())
+                                        .equalTo("Id", detail.getId())
                                         .findAll();
                                 realm.beginTransaction();
                                 for (DataDetail dataDetail : results) {
@@ -289,9 +291,9 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                                     }
                                 }
                                 if (isVideo) {
-                                    dataDetails.get(position).setSaved_video_location(destinationUri.getPath());
+                                    detail.setSaved_video_location(destinationUri.getPath());
                                 } else {
-                                    dataDetails.get(position).setSaved_thumbnail_image_location(destinationUri.getPath());
+                                    detail.setSaved_thumbnail_image_location(destinationUri.getPath());
                                 }
                                 realm.commitTransaction();
                                 // Follow-ups run only after the path is committed, so a later tap
@@ -305,8 +307,9 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                                 if (shareAfter) {
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
-                                    shareIntent.putExtra(Intent.EXTRA_STREAM, destinationUri);
-                                    if (dataDetails.get(position).isVideo()) {
+                                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileProviderUri(destinationUri.getPath()));
+                                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    if (detail.isVideo()) {
                                         shareIntent.setType("video/mp4");
                                     } else {
                                         shareIntent.setType("image/*");
@@ -315,10 +318,10 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                                 }
                                 if (repostAfter) {
                                     Intent intent = new Intent(mContext, CaptionActivity.class);
-                                    intent.putExtra("user_name", dataDetails.get(position).getUsername());
-                                    intent.putExtra("caption", dataDetails.get(position).getCaption());
+                                    intent.putExtra("user_name", detail.getUsername());
+                                    intent.putExtra("caption", detail.getCaption());
                                     intent.putExtra("destination_uri", destinationUri.getPath());
-                                    intent.putExtra("isVideo", dataDetails.get(position).isVideo());
+                                    intent.putExtra("isVideo", detail.isVideo());
                                     mContext.startActivity(intent);
                                 }
                                 // A null mime type lets the media scanner infer it from the .mp4
@@ -393,7 +396,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                                 playButton.setVisibility(View.VISIBLE);
                             }
                             final RealmResults<DataDetail> results = realm.where(DataDetail.class)
-                                    .equalTo("Id", dataDetails.get(position).getId())
+                                    .equalTo("Id", detail.getId())
                                     .findAll();
                             realm.beginTransaction();
                             for (DataDetail dataDetail : results) {
@@ -404,9 +407,9 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                                 }
                             }
                             if (isVideo) {
-                                dataDetails.get(position).setSaved_video_location(destinationUri.getPath());
+                                detail.setSaved_video_location(destinationUri.getPath());
                             } else {
-                                dataDetails.get(position).setSaved_thumbnail_image_location(destinationUri.getPath());
+                                detail.setSaved_thumbnail_image_location(destinationUri.getPath());
                             }
                             realm.commitTransaction();
                             if (playAfter) {
@@ -418,8 +421,9 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                             if (shareAfter) {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, destinationUri);
-                                if (dataDetails.get(position).isVideo()) {
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, fileProviderUri(destinationUri.getPath()));
+                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                if (detail.isVideo()) {
                                     shareIntent.setType("video/mp4");
                                 } else {
                                     shareIntent.setType("image/*");
@@ -428,10 +432,10 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                             }
                             if (repostAfter) {
                                 Intent intent = new Intent(mContext, CaptionActivity.class);
-                                intent.putExtra("user_name", dataDetails.get(position).getUsername());
-                                intent.putExtra("caption", dataDetails.get(position).getCaption());
+                                intent.putExtra("user_name", detail.getUsername());
+                                intent.putExtra("caption", detail.getCaption());
                                 intent.putExtra("destination_uri", destinationUri.getPath());
-                                intent.putExtra("isVideo", dataDetails.get(position).isVideo());
+                                intent.putExtra("isVideo", detail.isVideo());
                                 mContext.startActivity(intent);
                             }
                             scanFile(mContext, destinationUri.getPath(), null);
@@ -469,13 +473,13 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         String message = "";
         if (isVideo) {
             message = "Video of " + userName + " downloaded from Instagram";
-            intent.setDataAndType(destinationUri, "video/*");
+            intent.setDataAndType(fileProviderUri(destinationUri.getPath()), "video/*");
         } else {
             message = "Photo of " + userName + " downloaded from Instagram";
-            intent.setDataAndType(destinationUri, "image/*");
+            intent.setDataAndType(fileProviderUri(destinationUri.getPath()), "image/*");
         }
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 
@@ -514,6 +518,14 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         if (mNotificationManager != null) {
             mNotificationManager.notify(notificationId, mBuilder.build());
         }
+    }
+
+    /**
+     * The content URI of a saved file, from the app's FileProvider, which the app that receives it
+     * can open.
+     */
+    private Uri fileProviderUri(String path) {
+        return FileProvider.getUriForFile(mContext, mContext.getString(R.string.file_provider_authority), new File(path));
     }
 
     /**
@@ -676,7 +688,8 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                     mFirebaseAnalytics.logEvent("post_shared", null);
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(dataDetail.getSaved_video_location()));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileProviderUri(dataDetail.getSaved_video_location()));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (dataDetail.isVideo()) {
                         shareIntent.setType("video/mp4");
                     } else {
@@ -695,7 +708,8 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
                     mFirebaseAnalytics.logEvent("post_shared", null);
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(dataDetail.getSaved_thumbnail_image_location()));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileProviderUri(dataDetail.getSaved_thumbnail_image_location()));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (dataDetail.isVideo()) {
                         shareIntent.setType("video/mp4");
                     } else {

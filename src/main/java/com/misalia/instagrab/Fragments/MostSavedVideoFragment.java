@@ -96,11 +96,18 @@ public class MostSavedVideoFragment extends Fragment implements View.OnClickList
     public void onResume() {
         super.onResume();
 
+        // A failed first page leaves pageNumber at 0 and a list that cannot be scrolled, so that
+        // page is asked for again here.
+        if (pageNumber == 0 && !isLoadingData) {
+            pageNumber++;
+            getSavedVideos();
+        }
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView opens these for each view it makes, so each is released with its view.
         // Each Realm from getDefaultInstance must be closed once. The adapter holds the same
         // instance and must not use it after this.
         downloadManager.release();
@@ -124,8 +131,8 @@ public class MostSavedVideoFragment extends Fragment implements View.OnClickList
 
     private void getSavedVideos() {
 
-        // pageNumber starts at 1 and the page size is fixed at 10. The scroll listener advances
-        // pageNumber before each further call.
+        // pageNumber starts at 1 and the page size is fixed at 10. The scroll listener, or
+        // onResume after a failed first page, advances pageNumber before each further call.
         String url = getString(R.string.notes_server_url) + "/notesLimit?pageNo="+pageNumber+"&size=10";
 
         isLoadingData = true;
@@ -137,10 +144,17 @@ public class MostSavedVideoFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onCompleted(Exception e, JsonArray result) {
                         isLoadingData = false;
-                        // A null result means the request failed. The loading flag is already
-                        // cleared so a later scroll can try again, but the list and
-                        // isMoreDataAvailable are left as they were.
+                        // A null result means the request failed. The user is told so, and
+                        // pageNumber goes back so that the next scroll, or for the first page the
+                        // next resume, asks for the same page again.
                         if (result == null) {
+                            pageNumber--;
+                            isMoreDataAvailable = true;
+                            new StyleableToast.Builder(getActivity()).text("Could not load the list").duration(Toast.LENGTH_SHORT)
+                                    .textColor(Color.WHITE)
+                                    .backgroundColor(getResources().getColor(R.color.red))
+                                    .build()
+                                    .show();
                             return;
                         }
 
@@ -312,8 +326,8 @@ public class MostSavedVideoFragment extends Fragment implements View.OnClickList
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
 
                         // isLoadingData blocks a second request while one is in flight.
-                        // isMoreDataAvailable stays false until a page comes back non-empty, so no
-                        // paging starts before the first reply.
+                        // isMoreDataAvailable stays false until a page comes back non-empty or
+                        // fails, so no paging starts before the first reply.
                         if (!isLoadingData) {
                             if (isMoreDataAvailable) {
                                 pageNumber++;

@@ -146,8 +146,9 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView opens these for each view it makes, so each is released with its view.
         // Each Realm from getDefaultInstance must be closed once. The adapter holds the same
         // instance and must not use it after this.
         downloadManager.release();
@@ -217,9 +218,13 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
                         // including a failed request.
                         progressDialog.dismiss();
 
-                        // A null result means the request failed, and nothing is shown to the user
-                        // in that case.
+                        // A null result means the request failed, and the user is told so.
                         if (result == null) {
+                            new StyleableToast.Builder(getActivity()).text("Could not read the post").duration(Toast.LENGTH_SHORT)
+                                    .textColor(Color.WHITE)
+                                    .backgroundColor(getResources().getColor(R.color.red))
+                                    .build()
+                                    .show();
                             return;
                         }
 
