@@ -3,6 +3,7 @@ package com.misalia.instagrab;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,8 +51,8 @@ public class CaptionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_caption);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        this.caption_title_tv = (TextView) findViewById(R.id.caption_title_tv);
-        this.repost_button = (LinearLayout) findViewById(R.id.repost_button);
+        this.caption_title_tv = findViewById(R.id.caption_title_tv);
+        this.repost_button = findViewById(R.id.repost_button);
         this.dataDetail = new DataDetail();
         String username = getIntent().getStringExtra("user_name");
         String caption = getIntent().getStringExtra("caption");
@@ -66,7 +67,7 @@ public class CaptionActivity extends AppCompatActivity {
         this.dataDetail.setSaved_video_location(videoFilePath);
         this.captionList = new ArrayList<>();
         setUpList();
-        this.caption_rv = (RecyclerView) findViewById(R.id.caption_rv);
+        this.caption_rv = findViewById(R.id.caption_rv);
         setUpRecyclerView();
         this.repost_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,29 +77,27 @@ public class CaptionActivity extends AppCompatActivity {
                 if (CaptionActivity.this.getPackageManager().getLaunchIntentForPackage("com.instagram.android") != null) {
                     CaptionActivity.this.mFirebaseAnalytics.logEvent("post_reposted", null);
                     Intent shareIntent = new Intent();
-                    shareIntent.setAction("android.intent.action.SEND");
+                    shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.setPackage("com.instagram.android");
-                    CaptionActivity captionActivity = CaptionActivity.this;
                     // The path from the "destination_uri" extra must lie under a path the provider
                     // exposes under this authority, or getUriForFile throws
                     // IllegalArgumentException.
-                    shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(captionActivity, captionActivity.getString(R.string.file_provider_authority), new File(CaptionActivity.this.dataDetail.getSaved_video_location())));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(CaptionActivity.this, CaptionActivity.this.getString(R.string.file_provider_authority), new File(CaptionActivity.this.dataDetail.getSaved_video_location())));
                     if (isVideo) {
                         shareIntent.setType("video/mp4");
                     } else {
                         shareIntent.setType("image/*");
                     }
-                    CaptionActivity captionActivity2 = CaptionActivity.this;
-                    captionActivity2.startActivity(Intent.createChooser(shareIntent, captionActivity2.getString(R.string.repost_to)));
+                    CaptionActivity.this.startActivity(Intent.createChooser(shareIntent, CaptionActivity.this.getString(R.string.repost_to)));
                     return;
                 }
-                Toast.makeText(CaptionActivity.this, R.string.insta_not_found, 0).show();
+                Toast.makeText(CaptionActivity.this, R.string.insta_not_found, Toast.LENGTH_SHORT).show();
                 try {
                     // The market: scheme is tried first. If no app handles it, the
                     // ActivityNotFoundException falls back to the web store URL.
-                    CaptionActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.instagram.android")));
+                    CaptionActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instagram.android")));
                 } catch (ActivityNotFoundException e) {
-                    CaptionActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.instagram.android")));
+                    CaptionActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.instagram.android")));
                 }
             }
         });
@@ -135,7 +134,7 @@ public class CaptionActivity extends AppCompatActivity {
         }
         this.myRecyclerViewListAdapter.notifyDataSetChanged();
         this.selected_caption = this.captionList.get(captionEvent.position).caption;
-        ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("label", this.selected_caption);
         clipboard.setPrimaryClip(clip);
         this.mFirebaseAnalytics.logEvent("caption_" + captionEvent.position + "_copied", null);
@@ -155,8 +154,7 @@ public class CaptionActivity extends AppCompatActivity {
 
     private void setUpRecyclerView() {
         this.myRecyclerViewListAdapter = new MyCaptionListAdapter(this.captionList, this);
-        // Horizontal, not reversed.
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, 0, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         this.caption_rv.setLayoutManager(mLayoutManager);
         this.caption_rv.setItemAnimator(new DefaultItemAnimator());
         this.caption_rv.setAdapter(this.myRecyclerViewListAdapter);

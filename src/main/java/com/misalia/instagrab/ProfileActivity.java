@@ -1,11 +1,15 @@
 package com.misalia.instagrab;
 
+import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -16,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
@@ -35,7 +40,6 @@ import com.thin.downloadmanager.DownloadStatusListener;
 import com.thin.downloadmanager.ThinDownloadManager;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,12 +104,11 @@ public class ProfileActivity extends AppCompatActivity {
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         this.profile_picture_url = getIntent().getStringExtra("profile_picture");
         this.username = getIntent().getStringExtra("user_name");
-        this.profile_image = (ImageView) findViewById(R.id.profile_image);
+        this.profile_image = findViewById(R.id.profile_image);
         Glide.with(this).load(this.profile_picture_url).into(this.profile_image);
         this.downloadManager = new ThinDownloadManager();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.download_button);
-        this.download_button = linearLayout;
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        this.download_button = findViewById(R.id.download_button);
+        this.download_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ProfileActivity.this.downloadImage();
@@ -129,16 +132,10 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 Document doc = Jsoup.parse(result);
                 Element body = doc.body();
-                doc.head();
                 // Extract the JSON assigned to window._sharedData from the page scripts
                 String json = "";
                 Elements scriptElements = body.getElementsByTag("script");
-                Iterator<Element> it = scriptElements.iterator();
-                while (true) {
-                    if (!it.hasNext()) {
-                        break;
-                    }
-                    Element nextScript = it.next();
+                for (Element nextScript : scriptElements) {
                     // Captures the text after "window._sharedData " up to the first semicolon. The
                     // first matching script wins. A semicolon inside the JSON cuts the capture
                     // short, and then the brace check or JSON parse fails.
@@ -158,9 +155,9 @@ public class ProfileActivity extends AppCompatActivity {
                 if (startPos < 0 || endPos < startPos) {
                     return;
                 }
-                String result2 = json.substring(startPos, endPos + 1);
+                json = json.substring(startPos, endPos + 1);
                 try {
-                    JSONObject jsonObject = new JSONObject(result2);
+                    JSONObject jsonObject = new JSONObject(json);
                     // Any missing key along this path throws JSONException. It is recorded in
                     // Crashlytics and the shown image is left unchanged.
                     JSONObject user = jsonObject.getJSONObject("entry_data").getJSONArray("ProfilePage").getJSONObject(0).getJSONObject("graphql").getJSONObject("user");
@@ -176,42 +173,39 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void downloadImage() {
-        String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         // Without the permission on API 23+, this only requests it and returns. The result handler
         // does not restart the download, so the user must tap again.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, perms[0]) != 0) {
-            requestPermissions(perms, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, perms[0]) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(perms, RC_HANDLE_WRITE_PERM);
             return;
         }
         Uri downloadUri = Uri.parse(this.profile_picture_url);
         // The millisecond timestamp in the name keeps repeated downloads of the same user from
         // overwriting each other. The folder is created only when missing.
         final File folder = new File(Environment.getExternalStorageDirectory(), Const.FILE_NAME);
-        Uri destinationUri;
+        final Uri destinationUri;
         if (folder.exists()) {
             destinationUri = Uri.parse(folder.getPath() + "/" + this.username + "_profile_" + System.currentTimeMillis() + ".jpg");
         } else {
             folder.mkdirs();
             destinationUri = Uri.parse(folder.getPath() + "/" + this.username + "_profile_" + System.currentTimeMillis() + ".jpg");
         }
-        final Uri finalDestinationUri = destinationUri;
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri).setRetryPolicy(new DefaultRetryPolicy()).setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.HIGH).setDownloadListener(new DownloadStatusListener() {
             @Override
             public void onDownloadComplete(int id) {
                 ProfileActivity.this.mFirebaseAnalytics.logEvent("dp_downloaded", null);
-                StyleableToast st = new StyleableToast.Builder(ProfileActivity.this).text(ProfileActivity.this.getString(R.string.saved_to_gallery)).textColor(-1).icon(R.drawable.ic_checkbox_marked).backgroundColor(ProfileActivity.this.getResources().getColor(R.color.green)).build();
-                st.show();
+                new StyleableToast.Builder(ProfileActivity.this).text(ProfileActivity.this.getString(R.string.saved_to_gallery)).textColor(Color.WHITE).icon(R.drawable.ic_checkbox_marked).backgroundColor(ProfileActivity.this.getResources().getColor(R.color.green)).build().show();
                 // Adds the file to the media store so it appears in the gallery. A null MIME type
                 // leaves the scanner to infer it from the extension.
-                ProfileActivity.scanFile(ProfileActivity.this, finalDestinationUri.getPath(), null);
-                ProfileActivity.this.showNotification(FileProvider.getUriForFile(ProfileActivity.this, ProfileActivity.this.getString(R.string.file_provider_authority), new File(finalDestinationUri.getPath())), false, ProfileActivity.this.username);
+                ProfileActivity.scanFile(ProfileActivity.this, destinationUri.getPath(), null);
+                ProfileActivity.this.showNotification(FileProvider.getUriForFile(ProfileActivity.this, ProfileActivity.this.getString(R.string.file_provider_authority), new File(destinationUri.getPath())), false, ProfileActivity.this.username);
             }
 
             @Override
             public void onDownloadFailed(int id, int errorCode, String errorMessage) {
                 ProfileActivity.this.mFirebaseAnalytics.logEvent("dp_download_failed", null);
-                StyleableToast st = new StyleableToast.Builder(ProfileActivity.this).text("Download failed!").textColor(-1).backgroundColor(ProfileActivity.this.getResources().getColor(R.color.red)).build();
-                st.show();
+                new StyleableToast.Builder(ProfileActivity.this).text("Download failed!").textColor(Color.WHITE).backgroundColor(ProfileActivity.this.getResources().getColor(R.color.red)).build().show();
             }
 
             @Override
@@ -222,28 +216,28 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void showNotification(Uri uri, boolean isVideo, String username) {
-        String post_type;
-        Intent browserIntent = new Intent("android.intent.action.VIEW");
+        String message;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         if (isVideo) {
-            post_type = "Profile video of " + username + " downloaded from Instagram";
-            browserIntent.setDataAndType(uri, "video/*");
+            message = "Profile video of " + username + " downloaded from Instagram";
+            intent.setDataAndType(uri, "video/*");
         } else {
-            post_type = "Profile photo of " + username + " downloaded from Instagram";
-            browserIntent.setDataAndType(uri, "image/*");
+            message = "Profile photo of " + username + " downloaded from Instagram";
+            intent.setDataAndType(uri, "image/*");
         }
-        browserIntent.setFlags(268468224);
-        browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, browserIntent, 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "my_amp_channel_062471").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Download Complete").setContentText(post_type).setPriority(1).setDefaults(1).setSmallIcon(getNotificationIcon()).setContentIntent(pIntent).setAutoCancel(true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "my_amp_channel_062471").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Download Complete").setContentText(message).setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_SOUND).setSmallIcon(getNotificationIcon()).setContentIntent(pIntent).setAutoCancel(true);
         // Each download gets its own notification, because the id comes from the current time
         // truncated to int.
         int notificationId = (int) System.currentTimeMillis();
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // API 26+ drops notifications without a channel. The id must match the builder's, and
         // creating the same channel again on later downloads is allowed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getResources().getString(R.string.app_name);
-            NotificationChannel mChannel = new NotificationChannel("my_amp_channel_062471", name, 4);
+            NotificationChannel mChannel = new NotificationChannel("my_amp_channel_062471", name, NotificationManager.IMPORTANCE_HIGH);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }
@@ -254,7 +248,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private int getNotificationIcon() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.ic_stat_white_icon;
         }
         return R.mipmap.ic_launcher;
@@ -262,7 +256,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     public boolean isExternalStorageWritable() {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             return true;
         }
         return false;
@@ -271,21 +265,17 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 2:
+            case RC_HANDLE_WRITE_PERM:
                 // Only the first result is checked, since only one permission is requested. A
                 // grant creates the folder only when storage is mounted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isExternalStorageWritable()) {
                         File folder = new File(Environment.getExternalStorageDirectory(), Const.FILE_NAME);
                         folder.mkdirs();
                     }
-                    StyleableToast st = new StyleableToast.Builder(this).text(getString(R.string.permission_received_text)).duration(1).textColor(-1).icon(R.drawable.ic_checkbox_marked).backgroundColor(getResources().getColor(R.color.green)).build();
-                    st.show();
-                    return;
+                    new StyleableToast.Builder(this).text(getString(R.string.permission_received_text)).duration(Toast.LENGTH_LONG).textColor(Color.WHITE).icon(R.drawable.ic_checkbox_marked).backgroundColor(getResources().getColor(R.color.green)).build().show();
                 }
-                return;
-            default:
-                return;
+                break;
         }
     }
 
