@@ -19,7 +19,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int[] images = {R.drawable.how_to_copy_link, R.drawable.how_to_come_back, R.drawable.how_to_swipe};
-        ViewPager pager = (ViewPager) findViewById(R.id.settings_pager);
+        ViewPager pager = findViewById(R.id.settings_pager);
         pager.setAdapter(new ViewPagerAdapter(this, images, getResources().getStringArray(R.array.how_to_subtexts)));
     }
 

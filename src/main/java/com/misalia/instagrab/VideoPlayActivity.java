@@ -23,7 +23,7 @@ public class VideoPlayActivity extends AppCompatActivity implements BetterVideoC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_play);
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        this.player = (BetterVideoPlayer) findViewById(R.id.player);
+        this.player = findViewById(R.id.player);
         this.player.setAutoPlay(true);
         this.player.setLoop(true);
         this.player.setCallback(this);

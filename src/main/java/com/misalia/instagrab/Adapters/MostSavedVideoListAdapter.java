@@ -140,14 +140,14 @@ public class MostSavedVideoListAdapter extends
         public MyViewHolder(View view) {
             super(view);
 
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            username = (TextView) view.findViewById(R.id.username);
-            play_button = (ImageView) view.findViewById(R.id.play_button);
-            donut_progress = (DonutProgress) view.findViewById(R.id.donut_progress);
-            download_button = (ImageView) view.findViewById(R.id.download_button);
-            go_to_button = (ImageView) view.findViewById(R.id.go_to_button);
-            share_button = (ImageView) view.findViewById(R.id.share_button);
-            profile_image = (ImageView) view.findViewById(R.id.profile_image);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            username = view.findViewById(R.id.username);
+            play_button = view.findViewById(R.id.play_button);
+            donut_progress = view.findViewById(R.id.donut_progress);
+            download_button = view.findViewById(R.id.download_button);
+            go_to_button = view.findViewById(R.id.go_to_button);
+            share_button = view.findViewById(R.id.share_button);
+            profile_image = view.findViewById(R.id.profile_image);
 
             // Each listener reads getAdapterPosition at click time rather than at bind time, so it
             // follows rows that have shifted since binding.

@@ -66,10 +66,10 @@ public class MyCaptionListAdapter extends
 
         public MyViewHolder(View view) {
             super(view);
-            caption_tv = (TextView) view.findViewById(R.id.caption_tv);
+            caption_tv = view.findViewById(R.id.caption_tv);
             // Lets a long caption scroll inside its own row.
             caption_tv.setMovementMethod(new ScrollingMovementMethod());
-            selected_iv = (ImageView) view.findViewById(R.id.selected_iv);
+            selected_iv = view.findViewById(R.id.selected_iv);
             caption_tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

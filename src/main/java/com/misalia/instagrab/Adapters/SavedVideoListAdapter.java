@@ -91,16 +91,16 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
 
         public MyViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            username = (TextView) view.findViewById(R.id.username);
-            play_button = (ImageView) view.findViewById(R.id.play_button);
-            donut_progress = (DonutProgress) view.findViewById(R.id.donut_progress);
-            download_button = (ImageView) view.findViewById(R.id.download_button);
-            go_to_button = (ImageView) view.findViewById(R.id.go_to_button);
-            share_button = (ImageView) view.findViewById(R.id.share_button);
-            profile_image = (ImageView) view.findViewById(R.id.profile_image);
-            profile_button = (ImageView) view.findViewById(R.id.profile_button);
-            repost_button = (ImageView) view.findViewById(R.id.repost_button);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            username = view.findViewById(R.id.username);
+            play_button = view.findViewById(R.id.play_button);
+            donut_progress = view.findViewById(R.id.donut_progress);
+            download_button = view.findViewById(R.id.download_button);
+            go_to_button = view.findViewById(R.id.go_to_button);
+            share_button = view.findViewById(R.id.share_button);
+            profile_image = view.findViewById(R.id.profile_image);
+            profile_button = view.findViewById(R.id.profile_button);
+            repost_button = view.findViewById(R.id.repost_button);
             download_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -180,8 +180,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         DataDetail dataDetail = dataDetails.get(position);
         if (dataDetail.getSaved_video_location() != null && !dataDetail.getSaved_video_location().isEmpty()) {
             File file = new File(dataDetail.getSaved_video_location());
-            boolean exists = file.exists();
-            if (exists) {
+            if (file.exists()) {
                 Glide.with(mContext).load(dataDetail.getThumbnail_image_url()).into(holder.thumbnail);
             } else {
                 Glide.with(mContext).load(dataDetail.getThumbnail_image_url()).into(holder.thumbnail);
@@ -189,8 +188,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         } else if (dataDetail.getSaved_thumbnail_image_location() != null && !dataDetail.getSaved_thumbnail_image_location().isEmpty()) {
 
             File file = new File(dataDetail.getSaved_thumbnail_image_location());
-            boolean exists = file.exists();
-            if (exists) {
+            if (file.exists()) {
                 Glide.with(mContext).load(Uri.fromFile(file)).into(holder.thumbnail);
             } else {
                 Glide.with(mContext).load(dataDetail.getThumbnail_image_url()).into(holder.thumbnail);
@@ -226,7 +224,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         // From API 23 storage permission is granted at run time. If it is missing, only the
         // request is made and nothing is downloaded on this call. Below 23 it was granted at
         // install, so the else branch downloads at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ContextCompat.checkSelfPermission(mContext,
                     perms[0]);
             if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -581,8 +579,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         final DataDetail dataDetail = dataDetails.get(position);
         if (dataDetail.getSaved_video_location() != null && !dataDetail.getSaved_video_location().isEmpty()) {
             File file = new File(dataDetail.getSaved_video_location());
-            boolean exists = file.exists();
-            if (exists) {
+            if (file.exists()) {
                 Intent intent = new Intent(mContext, VideoPlayActivity.class);
                 intent.putExtra("mode", "offline");
                 intent.putExtra("uri", dataDetail.getSaved_video_location());
@@ -681,8 +678,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         if (dataDetail.isVideo()) {
             if (dataDetail.getSaved_video_location() != null && !dataDetail.getSaved_video_location().isEmpty()) {
                 File file = new File(dataDetail.getSaved_video_location());
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     // The share event is logged only when an existing file is shared directly, not
                     // for the download path.
                     mFirebaseAnalytics.logEvent("post_shared", null);
@@ -703,8 +699,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         } else {
             if (dataDetail.getSaved_thumbnail_image_location() != null && !dataDetail.getSaved_thumbnail_image_location().isEmpty()) {
                 File file = new File(dataDetail.getSaved_thumbnail_image_location());
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     mFirebaseAnalytics.logEvent("post_shared", null);
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -734,8 +729,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         if (dataDetail.isVideo()) {
             if (dataDetail.getSaved_video_location() != null && !dataDetail.getSaved_video_location().isEmpty()) {
                 File file = new File(dataDetail.getSaved_video_location());
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     Intent intent = new Intent(mContext, CaptionActivity.class);
                     intent.putExtra("user_name", dataDetail.getUsername());
                     intent.putExtra("caption", dataDetail.getCaption());
@@ -749,8 +743,7 @@ public class SavedVideoListAdapter extends RecyclerView.Adapter<SavedVideoListAd
         } else {
             if (dataDetail.getSaved_thumbnail_image_location() != null && !dataDetail.getSaved_thumbnail_image_location().isEmpty()) {
                 File file = new File(dataDetail.getSaved_thumbnail_image_location());
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     Intent intent = new Intent(mContext, CaptionActivity.class);
                     intent.putExtra("user_name", dataDetail.getUsername());
                     intent.putExtra("caption", dataDetail.getCaption());

@@ -46,8 +46,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
         View view = layoutInflater.inflate(R.layout.pager_item, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.img_pager_item);
-        TextView subText = (TextView) view.findViewById(R.id.subtext_tv);
+        ImageView imageView = view.findViewById(R.id.img_pager_item);
+        TextView subText = view.findViewById(R.id.subtext_tv);
         Glide.with(mContext).load(cat_images[position]).into(imageView);
         subText.setText(subtexts[position]);
         // The view is added here because it was inflated without being attached. destroyItem

@@ -100,7 +100,7 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
         settings.setOnClickListener(this);
         muse_logo.setOnClickListener(this);
 
-        layoutViewPager=(LayoutViewPager)view.findViewById(R.id.viewPager);
+        layoutViewPager=view.findViewById(R.id.viewPager);
         layoutViewPager.setLayouts(Arrays.asList(R.layout.method_1,R.layout.method_2));
         setUpReviewRecylerView();
         getSavedInstas();
@@ -201,7 +201,7 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
         savedVideoListAdapter.notifyDataSetChanged();
     }
 
-    private void getVideoContent(String musicallyUrl) {
+    private void getVideoContent(String instagramUrl) {
 
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
@@ -209,7 +209,7 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
         progressDialog.show();
 
         com.koushikdutta.ion.Ion.with(this)
-                .load(musicallyUrl)
+                .load(instagramUrl)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -230,7 +230,6 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
 
                         Document doc = Jsoup.parse(result);
                         Element body = doc.body();
-                        Element head = doc.head();
 
                         Elements scripts = body.getElementsByTag("script");
 
@@ -304,7 +303,7 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
                                     }
 
                                     dataDetail.setId(UUID.randomUUID().toString());
-                                    dataDetail.setInstagramUrl(musicallyUrl);
+                                    dataDetail.setInstagramUrl(instagramUrl);
                                     if (captionNodeObject != null) {
                                         dataDetail.setCaption(captionNodeObject.optString("text"));
                                     }
@@ -333,7 +332,7 @@ public class SavedVideoFragment extends Fragment implements View.OnClickListener
                                 }
 
                                 dataDetail.setId(UUID.randomUUID().toString());
-                                dataDetail.setInstagramUrl(musicallyUrl);
+                                dataDetail.setInstagramUrl(instagramUrl);
                                 if (captionNodeObject != null) {
                                     dataDetail.setCaption(captionNodeObject.optString("text"));
                                 }
