@@ -2,7 +2,7 @@ package com.misalia.instagrab;
 
 public class Endpoints {
     public static String base_url = "https://www.musical.ly";
-    public static String base_url_1 = "instagram.com";
+    public static String instagram_domain = "instagram.com";
     private static String shareUrl = base_url + "/rest/v2/musicals/shareInfo?key=";
 
     /**

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         String link = clip.getItemAt(0).getText().toString();
-        if (!link.contains(Endpoints.base_url_1) || link.equals(SharedPreferencesUtils.getParam(this, LAST_LINK, ""))) {
+        if (!link.contains(Endpoints.instagram_domain) || link.equals(SharedPreferencesUtils.getParam(this, LAST_LINK, ""))) {
             return;
         }
         SharedPreferencesUtils.setParam(this, LAST_LINK, link);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules and error paths that the jobs rest on.
+ * The rules and error paths that the app's features rest on.
  */
 public class RulesTest extends AppTestBase {
 

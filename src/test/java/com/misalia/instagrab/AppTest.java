@@ -45,9 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * One short test a job, through the app as MainActivity joins it.
+ * One short test for each thing the app does, through the app as MainActivity joins it.
  */
-public class JobsTest extends AppTestBase {
+public class AppTest extends AppTestBase {
     private static final String COUNT = "com.misalia.musesave.COUNT";
 
     @Test
